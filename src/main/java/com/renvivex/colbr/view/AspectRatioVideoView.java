@@ -1,0 +1,65 @@
+package com.renvivex.colbr.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.VideoView;
+
+/**
+ * Once the video size is known, this view resizes itself to the video's aspect ratio.
+ */
+public class AspectRatioVideoView extends VideoView {
+
+    private int mVideoWidth;
+    private int mVideoHeight;
+
+    public AspectRatioVideoView(Context context) {
+        super(context);
+    }
+
+    public AspectRatioVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AspectRatioVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mVideoWidth = 0;
+        mVideoHeight = 0;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Until setVideoSize supplies positive sizes, VideoView measures as usual.
+        if (mVideoWidth > 0 && mVideoHeight > 0) {
+            float videoRatio = (float) mVideoHeight / this.getHeight();
+            float viewRatio = (float) mVideoWidth / this.getWidth();
+
+            int measuredWidth;
+            int measuredHeight;
+
+            // Both sizes are divided by the larger ratio, which keeps the aspect ratio inside the
+            // current bounds. For example, a 1280x720 video in a 640x640 view gives ratios 1.125
+            // and 2, so it measures 640x360.
+            if (videoRatio > viewRatio) {
+                measuredHeight = (int) Math.ceil(mVideoHeight / videoRatio);
+                measuredWidth = (int) Math.ceil(mVideoWidth / videoRatio);
+            } else {
+                measuredHeight = (int) Math.ceil(mVideoHeight / viewRatio);
+                measuredWidth = (int) Math.ceil(mVideoWidth / viewRatio);
+            }
+            setMeasuredDimension(measuredWidth, measuredHeight);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    public void setVideoSize(int videoWidth, int videoHeight) {
+        this.mVideoWidth = videoWidth;
+        this.mVideoHeight = videoHeight;
+        // The surface buffer is set to the video resolution. requestLayout runs onMeasure again
+        // with the new size.
+        this.getHolder().setFixedSize(videoWidth, videoHeight);
+        requestLayout();
+        invalidate();
+    }
+
+}
