@@ -440,7 +440,9 @@ public final class PwAlertsRegister {
       GoogleCloudMessaging gcm = AlertsFactory.getInstance().createGoogleCloudMessaging(context);
       // Errors are only logged; the stored token is not cleared here.
       gcm.unregister();
-    } catch (IOException e) {
+      // GCM answers synchronously, so the opt-out is posted right after.
+      setRegisterAlerts(context, deviceGCMToken(context), false);
+    } catch (Exception e) {
       PwLog.e(TAG, "Error in gcmUnregister.", e);
     }
   }

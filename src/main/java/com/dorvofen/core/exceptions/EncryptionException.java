@@ -1,0 +1,11 @@
+package com.dorvofen.core.exceptions;
+
+/**
+ * Data could not be encrypted or decrypted.
+ */
+public class EncryptionException extends PwException {
+
+	public EncryptionException(String message) {
+		super(message);
+	}
+}
