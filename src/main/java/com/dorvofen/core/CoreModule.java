@@ -68,7 +68,7 @@ public abstract class CoreModule {
 	 * are equal. Parts compare as integers, so "1.10" beats "1.9". Only as many parts as the first
 	 * argument has are compared.
 	 */
-	static int compareVersions(String version, String otherVersion) {
+	public static int compareVersions(String version, String otherVersion) {
 
 		if (((version == null || version.trim().length() == 0))
 		        && ((otherVersion == null || otherVersion.trim().length() == 0))) {
