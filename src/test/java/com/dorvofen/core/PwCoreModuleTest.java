@@ -22,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+// The SDK on its own: the app's App would start the SDK itself.
+@Config(application = Application.class)
 public class PwCoreModuleTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
@@ -84,6 +85,8 @@ public abstract class BaseMusicPlayerService extends Service implements
 
     private Handler mHandler;
 
+    private MediaControlReceiver mMediaControlReceiver = new MediaControlReceiver();
+
     private boolean mPlayAfterPrepare;
     private int mCurrentlyPlayingSongIndex;
     private boolean mPausedExternally;
@@ -141,6 +144,10 @@ public abstract class BaseMusicPlayerService extends Service implements
 
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
+        // Headset controls reach the player while the service lives.
+        IntentFilter mediaControlFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        mediaControlFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
+        registerReceiver(mMediaControlReceiver, mediaControlFilter);
     }
 
 
@@ -332,6 +339,7 @@ public abstract class BaseMusicPlayerService extends Service implements
         this.audioManager.abandonAudioFocus(this);
         mIsPrepared = false;
         this.wifiLock.release();
+        unregisterReceiver(mMediaControlReceiver);
     }
 
     @Override
