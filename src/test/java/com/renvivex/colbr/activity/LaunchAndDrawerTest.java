@@ -1,0 +1,174 @@
+package com.renvivex.colbr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvivex.colbr.R;
+import com.renvivex.colbr.TestWait;
+import com.renvivex.colbr.fragment.FeedFragment;
+import com.renvivex.colbr.fragment.SettingsFragment;
+import com.renvivex.colbr.service.MaaSCMESyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchAndDrawerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private LaunchActivity launch() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TestWait.until(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+        return launch;
+    }
+
+    @Test
+    public void launchOpensTheMainScreenAndStartsTheSyncs() throws Exception {
+        server = new StubServer(new File("stubs/data"));
+        LaunchActivity launch = launch();
+
+        assertEquals(BaseDrawerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(launch.isFinishing());
+        assertEquals(MaaSCMESyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
+                .getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aFetchFailureStillOpensTheMainScreen() throws Exception {
+        launch();
+
+        assertEquals(BaseDrawerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aForcedUpgradeOnlyLeadsToTheStore() throws Exception {
+        File configuration = new File(folder.getRoot(), "appkit/configuration.json");
+        configuration.getParentFile().mkdirs();
+        Files.write(configuration.toPath(), "{\"storeURL\":\"market://details?id=com.renvivex.colbr\",\"minimumVersion\":\"9.0\"}".getBytes());
+        server = new StubServer(folder.getRoot());
+        LaunchActivity launch = launch();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.renvivex.colbr", store.getDataString());
+        assertTrue(launch.isFinishing());
+    }
+
+    private static void tapDrawer(BaseDrawerActivity activity, int position) {
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment shown(BaseDrawerActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static String sectionTitle(BaseDrawerActivity activity) {
+        return ((TextView) activity.findViewById(R.id.sectionTitle)).getText().toString();
+    }
+
+    @Test
+    public void theDrawerOpensEachSection() {
+        BaseDrawerActivity activity = Robolectric.buildActivity(BaseDrawerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Feed", sectionTitle(activity));
+        assertEquals(0, shown(activity).getArguments().getInt("arg.filter_type"));
+
+        tapDrawer(activity, 1);
+        assertEquals("Audio", sectionTitle(activity));
+        assertEquals(FeedFragment.FilterType.AUDIO.getType(), shown(activity).getArguments().getInt("arg.filter_type"));
+
+        tapDrawer(activity, 2);
+        assertEquals("Video", sectionTitle(activity));
+        assertEquals(FeedFragment.FilterType.VIDEO.getType(), shown(activity).getArguments().getInt("arg.filter_type"));
+
+        tapDrawer(activity, 3);
+        Intent follow = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, follow.getAction());
+        assertEquals(app.getString(R.string.twitter_url_lateshow), follow.getDataString());
+        assertEquals("Video", sectionTitle(activity));
+
+        tapDrawer(activity, 4);
+        assertTrue(shown(activity) instanceof SettingsFragment);
+        assertEquals("Settings", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void settingsShowTheVersionOpenLegalPagesAndSendFeedback() {
+        BaseDrawerActivity activity = Robolectric.buildActivity(BaseDrawerActivity.class).setup().get();
+        tapDrawer(activity, 4);
+        PreferenceFragment settings = (PreferenceFragment) shown(activity);
+        assertEquals("Version 1.0", settings.findPreference(app.getString(R.string.settings_title_info)).getSummary());
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+
+        list.performItemClick(null, 1, 0);
+        Intent legal = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), legal.getComponent().getClassName());
+        WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, legal).setup().get();
+        assertEquals("Privacy Policy", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle());
+        WebView page = (WebView) ((android.view.ViewGroup) viewer.findViewById(R.id.container)).getChildAt(0);
+        assertEquals("http://localhost:18080/legal/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
+
+        list.performItemClick(null, 5, 0);
+        Intent feedback = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
+        assertEquals("mailto", feedback.getData().getScheme());
+        assertEquals("feedback@example.com", feedback.getData().getSchemeSpecificPart());
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_TEXT).contains("App Version: v1.0"));
+    }
+}
