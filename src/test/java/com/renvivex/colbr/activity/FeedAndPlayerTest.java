@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.renvivex.colbr.R;
 import com.renvivex.colbr.TestRows;
+import com.renvivex.colbr.TestWait;
 import com.renvivex.colbr.fragment.PodcastPlayerFragment;
 import com.renvivex.colbr.fragment.VideoPlayerFragment;
 import com.renvivex.colbr.provider.RssFeedProviderContract.RssFeed;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -73,6 +77,15 @@ public class FeedAndPlayerTest {
         app.getContentResolver().update(RssFeed.CONTENT_URI, values, "guid = ?", new String[] { guid });
     }
 
+    private int readState(String guid) {
+        android.database.Cursor cursor = app.getContentResolver().query(RssFeed.CONTENT_URI,
+                new String[] { RssFeed.COLUMN_NAME_READ_STATE }, "guid = ?", new String[] { guid }, null);
+        cursor.moveToFirst();
+        int state = cursor.getInt(0);
+        cursor.close();
+        return state;
+    }
+
     private static View row(RecyclerView grid, int position) {
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -100,6 +113,11 @@ public class FeedAndPlayerTest {
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("Title b", title(grid, 0));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefresh);
+        refresh.setRefreshing(true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FeedSyncService.ACTION_DONE));
+        idle();
+        assertFalse(refresh.isRefreshing());
 
         row(grid, 1).findViewById(R.id.infoBtn).performClick();
         AlertDialog info = latestDialog();
@@ -150,14 +168,14 @@ public class FeedAndPlayerTest {
     }
 
     /** Opens the player from the feed's only row, as a tap does. */
-    private MediaPlayerActivity player() {
+    private ActivityController<MediaPlayerActivity> player() {
         BaseDrawerActivity feed = Robolectric.buildActivity(BaseDrawerActivity.class).setup().get();
         idle();
         row((RecyclerView) feed.findViewById(R.id.grid), 0).performClick();
-        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
         idle();
-        return activity;
+        return player;
     }
 
     private static View downloadControl(Menu menu, int id) {
@@ -176,7 +194,7 @@ public class FeedAndPlayerTest {
         reader.nonLocalizedLabel = "Reader";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), reader);
         TestRows.insert(app, "a", 1, AUDIO, null);
-        MediaPlayerActivity activity = player();
+        MediaPlayerActivity activity = player().get();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof PodcastPlayerFragment);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertEquals(View.VISIBLE, downloadControl(menu, R.id.downloadButton).getVisibility());
@@ -210,12 +228,17 @@ public class FeedAndPlayerTest {
     public void theVideoPlayerShowsItsTitleAndOffersDeleteWhenDownloaded() throws Exception {
         TestRows.insert(app, "v", 1, null, "http://localhost:18080/media/ep4.mp4");
         download("v");
-        MediaPlayerActivity activity = player();
+        ActivityController<MediaPlayerActivity> player = player();
+        MediaPlayerActivity activity = player.get();
 
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof VideoPlayerFragment);
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals("Title v", toolbar.getTitle());
         assertEquals(View.VISIBLE, downloadControl(toolbar.getMenu(), R.id.deleteButton).getVisibility());
         assertEquals(app.getString(R.string.menu_text_delete_download), toolbar.getMenu().findItem(R.id.download).getTitle());
+        TestWait.until(() -> readState("v") == 2);
+
+        player.pause();
+        assertTrue(app.getSharedPreferences("video_player", 0).contains("v"));
     }
 }

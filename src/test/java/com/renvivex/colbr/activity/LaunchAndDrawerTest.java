@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,6 +107,16 @@ public class LaunchAndDrawerTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.renvivex.colbr", store.getDataString());
         assertTrue(launch.isFinishing());
+    }
+
+    @Test
+    public void theMainScreenChecksForAnUpgradeAndTheConnectionOnResume() throws Exception {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        assertEquals(app.getString(R.string.prompt_no_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(started -> MaaSCMESyncService.class.getName().equals(started.getComponent().getClassName())));
     }
 
     private static void tapDrawer(BaseDrawerActivity activity, int position) {
