@@ -2,9 +2,14 @@ package com.renvivex.colbr;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.renvivex.colbr.provider.RssFeedProviderContract.RssFeed;
+import com.renvivex.colbr.service.downloader.DownloadTracker;
+
+
+import java.lang.reflect.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,5 +34,22 @@ public final class TestRows {
         values.put(RssFeed.COLUMN_NAME_VIDEOURL, videoUrl);
         values.put(RssFeed.COLUMN_NAME_DOWNLOADABLE, 1);
         return context.getContentResolver().insert(RssFeed.CONTENT_URI, values);
+    }
+
+    /** The read state of the row with the guid. */
+    public static int readState(Context context, String guid) {
+        Cursor cursor = context.getContentResolver().query(RssFeed.CONTENT_URI,
+                new String[] { RssFeed.COLUMN_NAME_READ_STATE }, "guid = ?", new String[] { guid }, null);
+        cursor.moveToFirst();
+        int state = cursor.getInt(0);
+        cursor.close();
+        return state;
+    }
+
+    /** Drops the per-process DownloadTracker, so the next one is built for this test's app. */
+    public static void forgetDownloadTracker() throws Exception {
+        Field instance = DownloadTracker.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

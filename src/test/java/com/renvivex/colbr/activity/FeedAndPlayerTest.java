@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndPlayerTest {
@@ -59,9 +58,7 @@ public class FeedAndPlayerTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Field instance = DownloadTracker.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestRows.forgetDownloadTracker();
     }
 
     private static void idle() {
@@ -75,15 +72,6 @@ public class FeedAndPlayerTest {
         ContentValues values = new ContentValues();
         values.put(RssFeed.COLUMN_NAME_LOCAL_URL, file.getAbsolutePath());
         app.getContentResolver().update(RssFeed.CONTENT_URI, values, "guid = ?", new String[] { guid });
-    }
-
-    private int readState(String guid) {
-        android.database.Cursor cursor = app.getContentResolver().query(RssFeed.CONTENT_URI,
-                new String[] { RssFeed.COLUMN_NAME_READ_STATE }, "guid = ?", new String[] { guid }, null);
-        cursor.moveToFirst();
-        int state = cursor.getInt(0);
-        cursor.close();
-        return state;
     }
 
     private static View row(RecyclerView grid, int position) {
@@ -236,7 +224,7 @@ public class FeedAndPlayerTest {
         assertEquals("Title v", toolbar.getTitle());
         assertEquals(View.VISIBLE, downloadControl(toolbar.getMenu(), R.id.deleteButton).getVisibility());
         assertEquals(app.getString(R.string.menu_text_delete_download), toolbar.getMenu().findItem(R.id.download).getTitle());
-        TestWait.until(() -> readState("v") == 2);
+        TestWait.until(() -> TestRows.readState(app, "v") == 2);
 
         player.pause();
         assertTrue(app.getSharedPreferences("video_player", 0).contains("v"));

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,15 +65,6 @@ public class PodcastPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int readState() {
-        Cursor cursor = app.getContentResolver().query(RssFeed.CONTENT_URI, new String[] { RssFeed.COLUMN_NAME_READ_STATE },
-                null, null, null);
-        cursor.moveToFirst();
-        int state = cursor.getInt(0);
-        cursor.close();
-        return state;
-    }
-
     @Test
     public void aQueuedEpisodePlaysPausesSeeksAndEndsRead() throws Exception {
         TestRows.insert(app, "ep-4-audio", 16, AUDIO, null);
@@ -90,7 +80,7 @@ public class PodcastPlayerServiceTest {
         assertEquals(PodcastPlayerService.PLAYER_STATE_PLAYING, lastState.getIntExtra(PodcastPlayerService.EXTRA_PLAYER_STATE, -1));
         assertEquals(60000, lastTrack.getIntExtra(PodcastPlayerService.EXTRA_TRACK_LENGTH, 0));
         assertEquals(AUDIO, lastTrack.getStringExtra(PodcastPlayerService.EXTRA_PLAYING_URI));
-        TestWait.until(() -> readState() == 2);
+        TestWait.until(() -> TestRows.readState(app, "ep-4-audio") == 2);
 
         PodcastPlayerService.seekTo(app, 30000);
         sendCommand();
@@ -112,7 +102,7 @@ public class PodcastPlayerServiceTest {
         assertTrue(lastState.getBooleanExtra(PodcastPlayerService.EXTRA_IS_PLAYING, false));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        TestWait.until(() -> readState() == 3);
+        TestWait.until(() -> TestRows.readState(app, "ep-4-audio") == 3);
     }
 
     @Test

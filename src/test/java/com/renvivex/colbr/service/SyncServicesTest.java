@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.renvivex.colbr.R;
+import com.renvivex.colbr.TestRows;
 import com.renvivex.colbr.core.App;
 import com.renvivex.colbr.provider.RssFeedProviderContract.RssFeed;
 import com.renvivex.colbr.service.downloader.AssetManagerService;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,9 +56,7 @@ public class SyncServicesTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        Field instance = DownloadTracker.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestRows.forgetDownloadTracker();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

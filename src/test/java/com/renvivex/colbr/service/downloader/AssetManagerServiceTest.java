@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -80,10 +79,7 @@ public class AssetManagerServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // A new tracker for this test's app (it is one per process).
-        Field instance = DownloadTracker.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestRows.forgetDownloadTracker();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // The device's download ids start at 1; Robolectric's start at 0.
