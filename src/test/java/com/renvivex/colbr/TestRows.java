@@ -8,9 +8,7 @@ import android.net.Uri;
 import com.renvivex.colbr.provider.RssFeedProviderContract.RssFeed;
 import com.renvivex.colbr.service.downloader.DownloadTracker;
 
-
 import java.lang.reflect.Field;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
