@@ -65,8 +65,8 @@ public abstract class CoreModule {
 
 	/**
 	 * Returns 1, -1 or 0. A null or blank version ranks below any non-blank one, and two blanks
-	 * are equal. Parts compare as integers, so "1.10" beats "1.9". Only as many parts as the first
-	 * argument has are compared.
+	 * are equal. Parts compare as integers, so "1.10" beats "1.9". A part missing from the shorter
+	 * version counts as 0, so "1" equals "1.0" and "1.0.1" beats "1.0".
 	 */
 	public static int compareVersions(String version, String otherVersion) {
 
@@ -86,20 +86,20 @@ public abstract class CoreModule {
 		String[] split1 = version.split("\\.");
 		String[] split2 = otherVersion.split("\\.");
 
-		int split1Amt = split1.length;
+		int split1Amt = Math.max(split1.length, split2.length);
 		for (int i = 0; i < split1Amt; i++) {
 			// A part that does not parse counts as -1, so "1.x" ranks below "1.0".
 			int ii = -1, jj = -1;
 			try {
 
-				ii = Integer.parseInt(split1[i]);
+				ii = i < split1.length ? Integer.parseInt(split1[i]) : 0;
 			} catch (NumberFormatException e) {
 
 			}
 
 			try {
 
-				jj = Integer.parseInt(split2[i]);
+				jj = i < split2.length ? Integer.parseInt(split2[i]) : 0;
 			} catch (NumberFormatException e) {
 
 			}
@@ -185,10 +185,11 @@ public abstract class CoreModule {
 		String[] storedSplit = appStoredVersionCode.split("\\.");
 		String[] currentSplit = moduleVersionCode.split("\\.");
 		// Flags an update as soon as any position of the current version holds a larger number
-		// than the same position of the stored one. For example, stored "1.2" and current "1.3"
-		// sets updated.
-		for (int i = 0, len = storedSplit.length; i < len; i++) {
-			if (Integer.parseInt(currentSplit[i]) > Integer.parseInt(storedSplit[i])) {
+		// than the same position of the stored one, a missing part counting as 0. For example,
+		// stored "1.2" and current "1.3" sets updated.
+		for (int i = 0, len = Math.max(storedSplit.length, currentSplit.length); i < len; i++) {
+			int current = i < currentSplit.length ? Integer.parseInt(currentSplit[i]) : 0;
+			if (current > (i < storedSplit.length ? Integer.parseInt(storedSplit[i]) : 0)) {
 				storeApplicationVersionCode(context, moduleVersionCode);
 				flags[1] = true;
 				return flags;

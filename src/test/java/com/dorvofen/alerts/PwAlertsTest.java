@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -118,6 +119,17 @@ public class PwAlertsTest {
         assertFalse(PwAlertsRegister.hasRegistered(app));
         assertNull(PwAlertsRegister.deviceGCMToken(app));
         server = new StubServer(new File("stubs/data"));
+    }
+
+    @Test
+    public void registrationWithoutAConnectionAsksNoServer() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PwCoreSession.start(app, PwAlertsModule.getInstance());
+        waitFor(() -> ShadowLog.getLogsForTag("PwAlertsRegister").stream()
+                .anyMatch(log -> log.msg.startsWith("There is no network connection")));
+
+        assertFalse(PwAlertsRegister.hasRegistered(app));
+        assertTrue(server.requests("GET", "/s3/com.renvivex.colbr/config/gcmsettings.json").isEmpty());
     }
 
     /** GCM delivers a message as an ordered broadcast to the manifest's receiver. */

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 
 import com.dorvofen.core.exceptions.DependencyCheckException;
-import com.dorvofen.core.exceptions.NoInternetException;
 import com.dorvofen.core.internal.ServerUtilities;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -78,8 +75,12 @@ public class PwCoreModuleTest {
         assertEquals(0, CoreModule.compareVersions("2.0", "2.0"));
         assertEquals(-1, CoreModule.compareVersions(" ", "1.0"));
         assertEquals(-1, CoreModule.compareVersions("1.x", "1.0"));
+        // A missing part counts as 0.
+        assertEquals(1, CoreModule.compareVersions("1.0.5", "1.0"));
+        assertEquals(-1, CoreModule.compareVersions("1.0", "1.0.1"));
+        assertEquals(0, CoreModule.compareVersions("1", "1.0"));
         try {
-            new CoreModule("Later", "1.0", "99.0", "test") { };
+            new CoreModule("Later", "1.0", "1.0.1", "test") { };
             fail();
         } catch (DependencyCheckException expected) {
         }
@@ -91,6 +92,8 @@ public class PwCoreModuleTest {
         assertArrayEquals(new boolean[] { false, false }, CoreModule.checkForUpdateFlags(app, "1.2"));
         assertArrayEquals(new boolean[] { false, true }, CoreModule.checkForUpdateFlags(app, "1.3"));
         assertEquals("1.3", CoreModule.getStoredApplicationVersionCode(app));
+        assertArrayEquals(new boolean[] { false, true }, CoreModule.checkForUpdateFlags(app, "1.3.1"));
+        assertArrayEquals(new boolean[] { false, false }, CoreModule.checkForUpdateFlags(app, "1.3"));
     }
 
     @Test
@@ -114,13 +117,5 @@ public class PwCoreModuleTest {
         } finally {
             server.stop();
         }
-    }
-
-    @Test(expected = NoInternetException.class)
-    public void serverCallsNeedAConnection() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-
-        ServerUtilities.get(app, "http://localhost:18080/s3/any.json");
     }
 }

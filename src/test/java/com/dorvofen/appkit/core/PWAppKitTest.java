@@ -73,8 +73,9 @@ public class PWAppKitTest {
     }
 
     @Test
-    public void theCurrentVersionNeedsNoUpgrade() throws Exception {
-        StubServer server = serveConfiguration("1.0");
+    public void aShorterMinimumVersionComparesWithZerosAdded() throws Exception {
+        // The app is 1.0; "1" is the same version.
+        StubServer server = serveConfiguration("1");
         try {
             fetch();
         } finally {
