@@ -210,6 +210,9 @@ public class FeedAndPlayerTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(AUDIO));
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
                 .anyMatch(log -> log.msg.equals("share to org.example.reader at AudioDetail")));
+
+        // Up returns to the list: the manifest names it as the parent that Up goes to.
+        assertEquals(BaseDrawerActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test

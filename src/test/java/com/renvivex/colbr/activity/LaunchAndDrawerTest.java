@@ -12,6 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
@@ -33,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -83,17 +89,25 @@ public class LaunchAndDrawerTest {
 
     @Test
     public void aFetchFailureStillOpensTheMainScreen() throws Exception {
+        // The server has no configuration: it answers 404.
+        server = new StubServer(folder.getRoot());
         launch();
 
+        assertEquals(1, server.requests("GET", "/appkit/configuration.json").size());
         assertEquals(BaseDrawerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void serveConfiguration(String minimumVersion) throws Exception {
+        File configuration = new File(folder.getRoot(), "appkit/configuration.json");
+        configuration.getParentFile().mkdirs();
+        Files.write(configuration.toPath(), ("{\"storeURL\":\"market://details?id=com.renvivex.colbr\",\"minimumVersion\":\""
+                + minimumVersion + "\"}").getBytes());
+        server = new StubServer(folder.getRoot());
     }
 
     @Test
     public void aForcedUpgradeOnlyLeadsToTheStore() throws Exception {
-        File configuration = new File(folder.getRoot(), "appkit/configuration.json");
-        configuration.getParentFile().mkdirs();
-        Files.write(configuration.toPath(), "{\"storeURL\":\"market://details?id=com.renvivex.colbr\",\"minimumVersion\":\"9.0\"}".getBytes());
-        server = new StubServer(folder.getRoot());
+        serveConfiguration("9.0");
         LaunchActivity launch = launch();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,9 +125,15 @@ public class LaunchAndDrawerTest {
 
     @Test
     public void theMainScreenChecksForAnUpgradeAndTheConnectionOnResume() throws Exception {
+        // The app is 1.0.
+        serveConfiguration("1.0.1");
+        ActivityController<BaseDrawerActivity> main = Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        TestWait.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
         shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        main.pause().resume();
         assertEquals(app.getString(R.string.prompt_no_connection), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(started -> MaaSCMESyncService.class.getName().equals(started.getComponent().getClassName())));
@@ -122,6 +142,15 @@ public class LaunchAndDrawerTest {
     private static void tapDrawer(BaseDrawerActivity activity, int position) {
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is stepped here as drawing would. */
+    private static void settle(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -154,9 +183,20 @@ public class LaunchAndDrawerTest {
         assertEquals(app.getString(R.string.twitter_url_lateshow), follow.getDataString());
         assertEquals("Video", sectionTitle(activity));
 
+        // The toolbar's button opens the drawer; the picked section's title shows once it closes.
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        ArrayList<View> button = new ArrayList<>();
+        toolbar.findViewsWithText(button, app.getString(R.string.navigation_drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        button.get(0).performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
         tapDrawer(activity, 4);
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(shown(activity) instanceof SettingsFragment);
-        assertEquals("Settings", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Settings", toolbar.getTitle());
     }
 
     @Test
