@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -111,15 +112,18 @@ public class FeedSyncService extends IntentService {
         int added = 0;
         for (int i = 0; i < items.size(); i++) {
             ContentValues values = toRow(items.get(i), offset + i);
+            // Every row needs a URL for its type to play and share, so items without audio or
+            // video are not stored.
+            if (!values.getAsBoolean(RssFeedProviderContract.RssFeed.COLUMN_NAME_DOWNLOADABLE)) {
+                continue;
+            }
             String[] guid = { values.getAsString(RssFeedProviderContract.RssFeed.COLUMN_NAME_GUID) };
             // Known rows keep their read state, local copy and download state: those columns are
             // not in the values.
             if (resolver.update(RssFeedProviderContract.RssFeed.CONTENT_URI, values, "guid = ?", guid) == 0) {
                 Uri row = resolver.insert(RssFeedProviderContract.RssFeed.CONTENT_URI, values);
                 added++;
-                if (values.getAsBoolean(RssFeedProviderContract.RssFeed.COLUMN_NAME_DOWNLOADABLE)) {
-                    tracker.addToPendingDownloads(row.getLastPathSegment());
-                }
+                tracker.addToPendingDownloads(row.getLastPathSegment());
             }
         }
         ((App) getApplication()).addUnreadCount(added);
@@ -164,7 +168,15 @@ public class FeedSyncService extends IntentService {
         if (autoDownload && onWifi) {
             DownloadTracker tracker = DownloadTracker.getInstance(this);
             for (String rowId : new HashSet<>(tracker.getPendingDownloads())) {
-                AssetManagerService.queueItem(this, rowId);
+                // AssetManagerService sets downloadState once a row is queued, downloaded or
+                // deleted by hand; such a row is not fetched again.
+                Cursor untouched = getContentResolver().query(RssFeedProviderContract.RssFeed.CONTENT_URI,
+                        new String[] { RssFeedProviderContract.RssFeed._ID }, "_id = ? AND downloadState = 0",
+                        new String[] { rowId }, null);
+                if (untouched.getCount() > 0) {
+                    AssetManagerService.queueItem(this, rowId);
+                }
+                untouched.close();
                 tracker.removeFromPendingDownloads(rowId);
             }
         }

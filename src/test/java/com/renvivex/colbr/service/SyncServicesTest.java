@@ -89,6 +89,8 @@ public class SyncServicesTest {
         server = new StubServer(new File("stubs/data"));
         fetch();
 
+        // The feed's fourth item has no audio or video and is not stored.
+
         Cursor cursor = rows();
         assertEquals(3, cursor.getCount());
         cursor.moveToFirst();
@@ -144,7 +146,14 @@ public class SyncServicesTest {
     @Test
     public void pendingDownloadsStartOnlyOnWifiWithAutoDownloadOn() {
         DownloadTracker tracker = DownloadTracker.getInstance(app);
-        tracker.addToPendingDownloads("7");
+        String rowId = TestRows.insert(app, "new", 1, "http://localhost:18080/media/ep4.mp3", null).getLastPathSegment();
+        tracker.addToPendingDownloads(rowId);
+        // Downloaded by hand before the check: it leaves the set without being queued again.
+        String byHand = TestRows.insert(app, "byHand", 2, "http://localhost:18080/media/ep3.mp3", null).getLastPathSegment();
+        tracker.addToPendingDownloads(byHand);
+        ContentValues downloaded = new ContentValues();
+        downloaded.put(RssFeed.COLUMN_NAME_DOWNLOAD_STATE, 1);
+        app.getContentResolver().update(RssFeed.CONTENT_URI, downloaded, "guid = ?", new String[] { "byHand" });
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.settings_key_auto_download_wifi), true).commit();
         FeedSyncService service = Robolectric.setupService(FeedSyncService.class);
@@ -154,13 +163,14 @@ public class SyncServicesTest {
         connect(ConnectivityManager.TYPE_MOBILE);
         service.onHandleIntent(check);
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(1, tracker.getPendingDownloads().size());
+        assertEquals(2, tracker.getPendingDownloads().size());
 
         connect(ConnectivityManager.TYPE_WIFI);
         service.onHandleIntent(check);
         Intent queued = shadowOf(app).getNextStartedService();
         assertEquals(AssetManagerService.class.getName(), queued.getComponent().getClassName());
-        assertEquals("7", queued.getStringExtra(AssetManagerService.EXTRA_ROW_ID));
+        assertEquals(rowId, queued.getStringExtra(AssetManagerService.EXTRA_ROW_ID));
+        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(tracker.getPendingDownloads().isEmpty());
     }
 
