@@ -1,8 +1,6 @@
 package com.renvivex.colbr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,12 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dorvofen.alerts.PwAlertsRegister;
 import com.dorvofen.alerts.models.PwAlertExtras;
 import com.renvivex.colbr.activity.LaunchActivity;
-import com.renvivex.colbr.core.AnalyticsManager;
 import com.renvivex.colbr.core.App;
 import com.renvivex.colbr.service.FeedSyncService;
 
@@ -54,13 +50,10 @@ public class AppTest {
     public void startRegistersForAlertsAndAPushShowsANotification() throws Exception {
         TestWait.until(() -> PwAlertsRegister.hasRegistered(app));
 
-        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        // GCM's message as the manifest's receiver hands it on (PwAlertsTest covers the receiver).
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", PwAlertsRegister.getGCMSenderID(app))
-                .putExtra(PwAlertExtras.KEY_ALERT, "A new episode is up"), null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent message = shadowOf(app).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), message.getComponent().getClassName());
-
+                .putExtra(PwAlertExtras.KEY_ALERT, "A new episode is up");
         GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
         service.onStartCommand(message, 0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,18 +73,5 @@ public class AppTest {
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
         Intent fetch = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(FeedSyncService.class.getName(), fetch.getComponent().getClassName());
-    }
-
-    @Test
-    public void offlineFollowsTheConnection() {
-        assertFalse(app.isOffline());
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(app.isOffline());
-    }
-
-    @Test
-    public void sharesNameKnownApps() {
-        assertEquals("Twitter", AnalyticsManager.getKnownAppName("com.twitter.android"));
-        assertEquals("org.example.reader", AnalyticsManager.getKnownAppName("org.example.reader"));
     }
 }

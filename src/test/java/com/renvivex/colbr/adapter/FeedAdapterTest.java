@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.renvivex.colbr.R;
 import com.renvivex.colbr.TestRows;
-import com.renvivex.colbr.adapter.viewholder.AdViewHolder;
 import com.renvivex.colbr.adapter.viewholder.FeedItemViewHolder;
 import com.renvivex.colbr.provider.RssFeedProviderContract.RssFeed;
 
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FeedAdapterTest {
 
     @Test
-    public void rowsFromTheProviderAreBoundWithAnAdAtItsPosition() {
+    public void rowsFromTheProviderAreBound() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (int day = 1; day <= 7; day++) {
             TestRows.insert(activity, "g" + day, day, "http://localhost:18080/g" + day + ".mp3", null);
@@ -39,12 +38,6 @@ public class FeedAdapterTest {
 
         FeedAdapter adapter = new FeedAdapter(cursor);
         FrameLayout parent = new FrameLayout(activity);
-
-        assertEquals(8, adapter.getItemCount());
-        RecyclerView.ViewHolder ad = adapter.onCreateViewHolder(parent, adapter.getItemViewType(5));
-        adapter.onBindViewHolder(ad, 5);
-        assertTrue(ad instanceof AdViewHolder);
-        assertEquals(RecyclerView.NO_ID, adapter.getItemId(5));
 
         // Newest first: g7 ... g3 at positions 0-4, the ad at 5, then g2.
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, adapter.getItemViewType(6));

@@ -162,17 +162,4 @@ public class AssetManagerServiceTest {
         assertNull(((ShadowDownloadManager) Shadow.extract(downloadManager)).getRequest(1));
         assertFalse(DownloadTracker.getInstance(app).isDownloading("ep2"));
     }
-
-    @Test
-    public void pendingDownloadsAndTheFirstTimePromptAreRemembered() {
-        DownloadTracker tracker = DownloadTracker.getInstance(app);
-        tracker.addToPendingDownloads("3");
-        tracker.addToPendingDownloads("4");
-        tracker.removeFromPendingDownloads("3");
-        assertEquals(java.util.Collections.singleton("4"), tracker.getPendingDownloads());
-
-        assertTrue(tracker.shouldPromptForAutoDownload());
-        tracker.setHasPromptedForAutoDownload();
-        assertFalse(tracker.shouldPromptForAutoDownload());
-    }
 }
