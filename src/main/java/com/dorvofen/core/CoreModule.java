@@ -86,20 +86,20 @@ public abstract class CoreModule {
 		String[] split1 = version.split("\\.");
 		String[] split2 = otherVersion.split("\\.");
 
-		int split1Amt = Math.max(split1.length, split2.length);
-		for (int i = 0; i < split1Amt; i++) {
+		int partCount = Math.max(split1.length, split2.length);
+		for (int i = 0; i < partCount; i++) {
 			// A part that does not parse counts as -1, so "1.x" ranks below "1.0".
 			int ii = -1, jj = -1;
 			try {
 
-				ii = i < split1.length ? Integer.parseInt(split1[i]) : 0;
+				ii = versionPart(split1, i);
 			} catch (NumberFormatException e) {
 
 			}
 
 			try {
 
-				jj = i < split2.length ? Integer.parseInt(split2[i]) : 0;
+				jj = versionPart(split2, i);
 			} catch (NumberFormatException e) {
 
 			}
@@ -114,6 +114,13 @@ public abstract class CoreModule {
 
 		return 0;
 
+	}
+
+	/**
+	 * The part at index i as a number. A part missing from the shorter version counts as 0.
+	 */
+	private static int versionPart(String[] parts, int i) {
+		return i < parts.length ? Integer.parseInt(parts[i]) : 0;
 	}
 
 	public String getPackageName() {
@@ -188,8 +195,7 @@ public abstract class CoreModule {
 		// than the same position of the stored one, a missing part counting as 0. For example,
 		// stored "1.2" and current "1.3" sets updated.
 		for (int i = 0, len = Math.max(storedSplit.length, currentSplit.length); i < len; i++) {
-			int current = i < currentSplit.length ? Integer.parseInt(currentSplit[i]) : 0;
-			if (current > (i < storedSplit.length ? Integer.parseInt(storedSplit[i]) : 0)) {
+			if (versionPart(currentSplit, i) > versionPart(storedSplit, i)) {
 				storeApplicationVersionCode(context, moduleVersionCode);
 				flags[1] = true;
 				return flags;
