@@ -10,6 +10,7 @@ import android.app.Application;
 import com.dorvofen.appkit.configuration.models.PWAppConfiguration;
 import com.renvivex.colbr.TestWait;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +30,7 @@ public class PWAppKitTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
 
     /** What the listener was told: null until it answers, then the configuration or "failed". */
     private Object answer;
@@ -50,22 +52,26 @@ public class PWAppKitTest {
         TestWait.until(() -> answer != null);
     }
 
-    private StubServer serveConfiguration(String minimumVersion) throws Exception {
-        File file = new File(folder.getRoot(), "appkit/configuration.json");
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Serves, from the root folder, a configuration with the app store's URL and the given minimum version. */
+    public static StubServer serveConfiguration(File root, String minimumVersion) throws Exception {
+        File file = new File(root, "appkit/configuration.json");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), ("{\"storeURL\":\"market://details?id=com.renvivex.colbr\",\"minimumVersion\":\""
                 + minimumVersion + "\"}").getBytes());
-        return new StubServer(folder.getRoot());
+        return new StubServer(root);
     }
 
     @Test
     public void anOlderAppMustUpgradeAndTheFetchIsCached() throws Exception {
-        StubServer server = serveConfiguration("1.2");
-        try {
-            fetch();
-        } finally {
-            server.stop();
-        }
+        server = serveConfiguration(folder.getRoot(), "1.2");
+        fetch();
 
         assertTrue(forceUpgrade);
         assertEquals("market://details?id=com.renvivex.colbr", PWAppKit.getInstance().getCachedConfiguration(app).getStoreURL());
@@ -75,12 +81,8 @@ public class PWAppKitTest {
     @Test
     public void aShorterMinimumVersionComparesWithZerosAdded() throws Exception {
         // The app is 1.0; "1" is the same version.
-        StubServer server = serveConfiguration("1");
-        try {
-            fetch();
-        } finally {
-            server.stop();
-        }
+        server = serveConfiguration(folder.getRoot(), "1");
+        fetch();
 
         assertTrue(answer instanceof PWAppConfiguration);
         assertFalse(forceUpgrade);

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvofen.appkit.core.PWAppKitTest;
 import com.renvivex.colbr.R;
 import com.renvivex.colbr.TestWait;
 import com.renvivex.colbr.fragment.FeedFragment;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -97,17 +97,9 @@ public class LaunchAndDrawerTest {
         assertEquals(BaseDrawerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void serveConfiguration(String minimumVersion) throws Exception {
-        File configuration = new File(folder.getRoot(), "appkit/configuration.json");
-        configuration.getParentFile().mkdirs();
-        Files.write(configuration.toPath(), ("{\"storeURL\":\"market://details?id=com.renvivex.colbr\",\"minimumVersion\":\""
-                + minimumVersion + "\"}").getBytes());
-        server = new StubServer(folder.getRoot());
-    }
-
     @Test
     public void aForcedUpgradeOnlyLeadsToTheStore() throws Exception {
-        serveConfiguration("9.0");
+        server = PWAppKitTest.serveConfiguration(folder.getRoot(), "9.0");
         LaunchActivity launch = launch();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,7 +118,7 @@ public class LaunchAndDrawerTest {
     @Test
     public void theMainScreenChecksForAnUpgradeAndTheConnectionOnResume() throws Exception {
         // The app is 1.0.
-        serveConfiguration("1.0.1");
+        server = PWAppKitTest.serveConfiguration(folder.getRoot(), "1.0.1");
         ActivityController<BaseDrawerActivity> main = Robolectric.buildActivity(BaseDrawerActivity.class).setup();
         TestWait.until(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
