@@ -83,11 +83,11 @@ public abstract class PwAlertsIntentService extends IntentService {
         }
       }
 
-      // Release the power lock
-      GCMBroadcastReceiver.completeWakefulIntent(intent);
-
     } catch (Exception e) {
       PwLog.e(TAG, "Error in onHandleIntent", e);
+    } finally {
+      // Release the power lock, also when a callback throws
+      GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
   }
 

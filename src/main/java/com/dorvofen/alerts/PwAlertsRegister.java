@@ -226,9 +226,9 @@ public final class PwAlertsRegister {
         }
       }catch (Exception e){
         PwLog.e(TAG, "Error trying to register");
-        // Failures are rethrown unchecked. The stored token and the new start call remain, and
-        // both flags keep their old values.
-        throw new RuntimeException(e);
+        // Failures are rethrown as they are, for the caller's handlers. The stored token and the
+        // new start call remain, and both flags keep their old values.
+        throw e;
       }
     }
   }
@@ -315,7 +315,10 @@ public final class PwAlertsRegister {
               // the "from" extra.
               PwAlertsRegister.saveToSharedPrefsGCMSenderID(context, gcmSenderID);
               String gcmToken = gcmRegister(context, gcmSenderID);
-              setRegisterAlerts(context, gcmToken, true);
+              // A failed GCM registration gives no token, and nothing is posted.
+              if (gcmToken != null) {
+                setRegisterAlerts(context, gcmToken, true);
+              }
             }
           } catch (JSONException e) {
             if (com.dorvofen.core.Config.DEBUG) {
@@ -435,15 +438,20 @@ public final class PwAlertsRegister {
     return registrationId;
   }
 
-  private static void gcmUnregister(Context context) {
-    try {
-      GoogleCloudMessaging gcm = AlertsFactory.getInstance().createGoogleCloudMessaging(context);
-      // Errors are only logged; the stored token is not cleared here.
-      gcm.unregister();
-      // GCM answers synchronously, so the opt-out is posted right after.
-      setRegisterAlerts(context, deviceGCMToken(context), false);
-    } catch (Exception e) {
-      PwLog.e(TAG, "Error in gcmUnregister.", e);
-    }
+  private static void gcmUnregister(final Context context) {
+    // GCM's unregister blocks, so it runs on a background thread, as registration does.
+    new Thread() {
+      public void run() {
+        try {
+          GoogleCloudMessaging gcm = AlertsFactory.getInstance().createGoogleCloudMessaging(context);
+          // Errors are only logged; the stored token is not cleared here.
+          gcm.unregister();
+          // GCM answers synchronously, so the opt-out is posted right after.
+          setRegisterAlerts(context, deviceGCMToken(context), false);
+        } catch (Exception e) {
+          PwLog.e(TAG, "Error in gcmUnregister.", e);
+        }
+      }
+    }.start();
   }
 }

@@ -25,7 +25,7 @@ public class OkHttpClientCached {
      * One Cache is shared by every instance in the process, so the directory and size of the first
      * instance to create it win, and later size settings do not resize it.
      */
-    private static Cache cache;
+    private static volatile Cache cache;
     private OkHttpClient okHttpClient;
 
     // Inhibit direct instantiation (use static Builder to instantiate)
@@ -72,12 +72,9 @@ public class OkHttpClientCached {
         try {
             if (cache != null) {
                 cache.flush();
-                cache.delete();
-                // The static field is replaced with a fresh Cache on the same directory at this
-                // instance's size, and only this instance's client is rebuilt to use it.
-                cache = new Cache(cache.getDirectory(), size);
-                okHttpClient = new OkHttpClient();
-                okHttpClient.setCache(cache);
+                // The entries are evicted from the one shared Cache, which stays open, so every
+                // instance's client keeps a working cache.
+                cache.evictAll();
             }
         }catch (Exception e){
            e.printStackTrace();
@@ -111,13 +108,14 @@ public class OkHttpClientCached {
      */
     public static final void flushCache(Context context){
 
-        // This flushes with the default 10 MB size, so the recreated shared cache takes that size
-        // whatever size it was first built with.
         OkHttpClientCached client  = new OkHttpClientCached.Builder()
                 .setContext(context)
                 .build();
 
-        client.flush();
+        // build gives null when the cache directory cannot be opened, and there is nothing to flush.
+        if (client != null) {
+            client.flush();
+        }
     }
 
     public static class Builder {

@@ -43,7 +43,7 @@ public final class PwCoreModule extends CoreModule {
 	 * Gets the current single instance of this module.
 	 * @return The <code>PwCoreModule</code> instance.
 	 */
-	public static PwCoreModule getInstance() {
+	public static synchronized PwCoreModule getInstance() {
 		// The instance is created on first call and reused for the rest of the process.
 		if (mInstance == null)
 			mInstance = new PwCoreModule();

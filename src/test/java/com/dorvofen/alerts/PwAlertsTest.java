@@ -17,7 +17,9 @@ import android.os.Looper;
 
 import com.dorvofen.alerts.models.PwAlertExtras;
 import com.dorvofen.alerts.models.PwSubscription;
+import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.core.PwCoreSession;
+import com.dorvofen.core.internal.ServerUtilities;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,9 +104,10 @@ public class PwAlertsTest {
     public void unregisterPostsTheOptOut() throws Exception {
         startAndRegister();
 
+        // Called on the main thread; GCM's blocking unregister runs in the background.
         PwAlertsRegister.unregister(app);
 
-        assertFalse(PwAlertsRegister.hasRegistered(app));
+        waitFor(() -> !PwAlertsRegister.hasRegistered(app));
         assertFalse(lastPost("/api/registrations").getBoolean("isOptIn"));
         assertEquals(PwAlertsRegister.STATE_UNREGISTER, PwAlertsRegister.getStartCalls(app));
     }
@@ -118,6 +121,22 @@ public class PwAlertsTest {
 
         assertFalse(PwAlertsRegister.hasRegistered(app));
         assertNull(PwAlertsRegister.deviceGCMToken(app));
+
+        // The GCM settings come from the HTTP cache, and the post fails: logged, not thrown.
+        server = new StubServer(new File("stubs/data"));
+        PwCoreModule.getInstance().setModuleHttpCacheTtl(3600);
+        try {
+            ServerUtilities.get(app, com.dorvofen.alerts.Config.S3_URL + "/com.renvivex.colbr/config/gcmsettings.json");
+            server.stop();
+            ShadowLog.clear();
+            PwCoreSession.start(app, PwAlertsModule.getInstance());
+            waitFor(() -> ShadowLog.getLogsForTag("PwAlertsRegister").stream()
+                    .anyMatch(log -> log.msg.startsWith("There was an issue registering")));
+        } finally {
+            PwCoreModule.getInstance().setModuleHttpCacheTtl(0);
+        }
+        assertEquals(SENDER_ID, PwAlertsRegister.getGCMSenderID(app));
+        assertFalse(PwAlertsRegister.hasRegistered(app));
         server = new StubServer(new File("stubs/data"));
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.URL;
 
 import stubserver.StubServer;
 
@@ -107,8 +108,11 @@ public class PwCoreModuleTest {
             assertEquals(first, ServerUtilities.get(app, "http://localhost:18080" + path));
             assertEquals(1, server.requests("GET", path).size());
 
+            // A client built before the flush still reaches the server through the emptied cache.
+            OkHttpClientCached earlier = new OkHttpClientCached.Builder().setContext(app)
+                    .setTTL(new URL("http://localhost:18080" + path), 3600).build();
             OkHttpClientCached.flushCache(app);
-            ServerUtilities.get(app, "http://localhost:18080" + path);
+            assertEquals(200, earlier.getTTLedConnection().getResponseCode());
             assertEquals(2, server.requests("GET", path).size());
 
             PwCoreModule.getInstance().setModuleHttpCacheTtl(0);
