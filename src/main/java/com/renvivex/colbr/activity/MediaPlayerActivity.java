@@ -130,9 +130,9 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         boolean consumed = false;
-        // Inflates once and caches the action-view children. Later calls skip inflation and return
-        // false.
-        if (mMenuDownload == null) {
+        // Inflates into each new or cleared menu and caches its action-view children, so a menu
+        // rebuilt after invalidation gets its items again.
+        if (menu.findItem(R.id.download) == null) {
             consumed = true;
             getMenuInflater().inflate(R.menu.media_player, menu);
             mMenuDownload = menu.findItem(R.id.download);

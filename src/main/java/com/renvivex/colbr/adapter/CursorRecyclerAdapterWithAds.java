@@ -82,10 +82,10 @@ public abstract class CursorRecyclerAdapterWithAds<VH extends RecyclerView.ViewH
         }
 
         // Example: 20 content rows, first 5, interval 10 gives 1 + 15 / 10 = 2 ads, at positions 5
-        // and 16.
+        // and 16. With fewer rows than the first ad row, no later ad counts either.
         int remainder = contentRows - mFirstAdRow;
 
-        adCount += remainder / mAdRowInterval;
+        adCount += Math.max(remainder, 0) / mAdRowInterval;
 
         return adCount;
     }

@@ -26,6 +26,11 @@ public class FeedAdapter extends CursorRecyclerAdapterWithAds<RecyclerView.ViewH
      * it. The list only grows until cleanup.
      */
     private List<AdViewHolder> mAdViewHolders = new ArrayList<>();
+
+    /**
+     * Every feed item holder follows the app-wide DownloadTracker until cleanup.
+     */
+    private List<FeedItemViewHolder> mFeedItemViewHolders = new ArrayList<>();
     private String mAdUnitId;
 
     public FeedAdapter(Cursor cursor, int firstAdRow, int adRowInterval, String defaultAdUnitId) {
@@ -63,6 +68,7 @@ public class FeedAdapter extends CursorRecyclerAdapterWithAds<RecyclerView.ViewH
         else {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_podcast, parent, false);
             FeedItemViewHolder feedItemViewHolder = new FeedItemViewHolder(v, this);
+            mFeedItemViewHolders.add(feedItemViewHolder);
             return feedItemViewHolder;
         }
     }
@@ -191,14 +197,18 @@ public class FeedAdapter extends CursorRecyclerAdapterWithAds<RecyclerView.ViewH
     }
 
     /**
-     * Destroys every ad view and forgets the holders. Later pauseAds or resumeAds calls reach none
-     * of them.
+     * Destroys every ad view, stops the feed item holders following the DownloadTracker and
+     * forgets the holders. Later pauseAds or resumeAds calls reach none of them.
      */
     public void cleanup() {
         for (AdViewHolder mAdViewHolder: mAdViewHolders) {
             mAdViewHolder.cleanup();
         }
         mAdViewHolders.clear();
+        for (FeedItemViewHolder feedItemViewHolder : mFeedItemViewHolders) {
+            feedItemViewHolder.cleanup();
+        }
+        mFeedItemViewHolders.clear();
     }
 
 

@@ -277,8 +277,9 @@ public class PodcastPlayerFragment extends FeedItemFragment
 
             int seekPos = intent.getIntExtra("position", 0);
             int duration = intent.getIntExtra("length", 0);
-            mSeekBar.setProgress(seekPos);
+            // The new maximum comes first, so the position is not clamped to the old one.
             mSeekBar.setMax(duration);
+            mSeekBar.setProgress(seekPos);
             setSeekbarProgressText(seekPos, duration);
         }
     };

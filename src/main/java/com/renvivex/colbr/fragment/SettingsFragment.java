@@ -1,6 +1,7 @@
 package com.renvivex.colbr.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -150,7 +151,12 @@ public class SettingsFragment extends PreferenceFragment
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Colbr App Feedback"));
 		emailIntent.putExtra(Intent.EXTRA_TEXT, buildMessageBody());
-		startActivity(emailIntent);
+		try {
+			startActivity(emailIntent);
+		} catch (ActivityNotFoundException e) {
+			// No e-mail app is installed, so there is nowhere to write the feedback.
+			return;
+		}
 		AnalyticsManager.tagPageView(
 				AnalyticsManager.Sections.SendFeedback);
 	}

@@ -185,6 +185,11 @@ public class VideoPlayerFragment extends FeedItemFragment implements MediaPlayer
         if (mShouldResume) {
             mVideoView.seekTo(mVideoCurrentTime);
             mVideoView.start();
+            // A video that is still prepared plays on at once, so the tracking stopped in onPause
+            // starts again; otherwise onPrepared starts it.
+            if (mVideoView.isPlaying()) {
+                trackPlayer(true);
+            }
         }
 
 		updatePlayButtonState();

@@ -296,7 +296,7 @@ public abstract class BaseMusicPlayerService extends Service implements
         mPlayer.seekTo(progressInMillis);
     }
     protected void handleSeekOffsetAction(Intent intent) {
-        int seekOffset = intent.getIntExtra(EXTRA_SEEK_OFFSET, mPlayer.getCurrentPosition());
+        int seekOffset = intent.getIntExtra(EXTRA_SEEK_OFFSET, 0);
         // The offset may be negative, and the sum is passed to seekTo unclamped.
         mPlayer.seekTo(mPlayer.getCurrentPosition() + seekOffset);
     }
@@ -362,14 +362,14 @@ public abstract class BaseMusicPlayerService extends Service implements
             String uri = getSongUri(index);
             Log.v(TAG, "Uri: " + uri);
             // reset() puts the player back in its idle state, which setDataSource requires
-            // whatever state the player was in.
+            // whatever state the player was in, so it is no longer prepared from here on.
             mPlayer.reset();
+            mIsPrepared = false;
             mPlayer.setDataSource(uri);
             // prepareAsync returns at once. onPrepared or onError reports the outcome later.
             mPlayer.prepareAsync();
-            // If any step above throws, the exception is only printed and these flags keep their
-            // previous values.
-            mIsPrepared = false;
+            // If setDataSource or prepareAsync throws, the exception is only printed and the
+            // loading flag keeps its previous value.
             mIsLoading = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -573,9 +573,10 @@ public abstract class BaseMusicPlayerService extends Service implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mIsLoading = false;
+        mIsPrepared = false;
         broadcastStateInfo();
-        // Returning true marks the error handled, so MediaPlayer does not call onCompletion.
-        // mIsPrepared is left as it was.
+        // Returning true marks the error handled, so MediaPlayer does not call onCompletion. The
+        // player is no longer prepared, so the next play prepares the song again.
         return true;
     }
 

@@ -30,15 +30,15 @@ public class AspectRatioVideoView extends VideoView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Until setVideoSize supplies positive sizes, VideoView measures as usual.
         if (mVideoWidth > 0 && mVideoHeight > 0) {
-            float videoRatio = (float) mVideoHeight / this.getHeight();
-            float viewRatio = (float) mVideoWidth / this.getWidth();
+            float videoRatio = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+            float viewRatio = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
 
             int measuredWidth;
             int measuredHeight;
 
             // Both sizes are divided by the larger ratio, which keeps the aspect ratio inside the
-            // current bounds. For example, a 1280x720 video in a 640x640 view gives ratios 1.125
-            // and 2, so it measures 640x360.
+            // bounds the parent offers. For example, a 1280x720 video offered 640x640 gives ratios
+            // 1.125 and 2, so it measures 640x360.
             if (videoRatio > viewRatio) {
                 measuredHeight = (int) Math.ceil(mVideoHeight / videoRatio);
                 measuredWidth = (int) Math.ceil(mVideoWidth / videoRatio);

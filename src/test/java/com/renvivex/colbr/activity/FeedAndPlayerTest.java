@@ -34,6 +34,7 @@ import com.renvivex.colbr.provider.RssFeedProviderContract.RssFeed;
 import com.renvivex.colbr.service.FeedSyncService;
 import com.renvivex.colbr.service.downloader.AssetManagerService;
 import com.renvivex.colbr.service.downloader.DownloadTracker;
+import com.renvivex.colbr.view.AspectRatioVideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndPlayerTest {
@@ -88,7 +90,8 @@ public class FeedAndPlayerTest {
 
     @Test
     public void theFeedListsRowsFiltersDownloadsAndOffersShareAndDelete() throws Exception {
-        BaseDrawerActivity activity = Robolectric.buildActivity(BaseDrawerActivity.class).setup().get();
+        ActivityController<BaseDrawerActivity> screen = Robolectric.buildActivity(BaseDrawerActivity.class).setup();
+        BaseDrawerActivity activity = screen.get();
         idle();
         View empty = activity.findViewById(android.R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -126,6 +129,10 @@ public class FeedAndPlayerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(AUDIO));
+
+        // The closed screen's rows no longer follow the downloads.
+        screen.destroy();
+        assertEquals(0, DownloadTracker.getInstance(app).countObservers());
     }
 
     @Test
@@ -228,8 +235,26 @@ public class FeedAndPlayerTest {
         assertEquals(View.VISIBLE, downloadControl(toolbar.getMenu(), R.id.deleteButton).getVisibility());
         assertEquals(app.getString(R.string.menu_text_delete_download), toolbar.getMenu().findItem(R.id.download).getTitle());
         TestWait.until(() -> TestRows.readState(app, "v") == 2);
+        // A rebuilt menu keeps its items.
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        assertEquals(View.VISIBLE, downloadControl(toolbar.getMenu(), R.id.deleteButton).getVisibility());
+
+        // The view takes the video's aspect inside the bounds it is offered.
+        AspectRatioVideoView video = (AspectRatioVideoView) activity.findViewById(R.id.videoView);
+        video.setVideoSize(1280, 720);
+        video.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        assertEquals(360, video.getMeasuredHeight());
 
         player.pause();
         assertTrue(app.getSharedPreferences("video_player", 0).contains("v"));
+
+        // Back in front, the video plays on and its tracking runs again: at 95% it counts as read.
+        player.resume();
+        shadowOf(video).setDuration(60000);
+        video.seekTo(57000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TestWait.until(() -> TestRows.readState(app, "v") == 3);
     }
 }

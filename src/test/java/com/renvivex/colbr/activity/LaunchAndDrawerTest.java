@@ -213,5 +213,10 @@ public class LaunchAndDrawerTest {
         assertEquals("mailto", feedback.getData().getScheme());
         assertEquals("feedback@example.com", feedback.getData().getSchemeSpecificPart());
         assertTrue(feedback.getStringExtra(Intent.EXTRA_TEXT).contains("App Version: v1.0"));
+
+        // With no e-mail app, the tap opens nothing and the settings stay.
+        shadowOf(app).checkActivities(true);
+        list.performItemClick(null, 5, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

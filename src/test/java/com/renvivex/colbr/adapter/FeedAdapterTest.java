@@ -80,5 +80,6 @@ public class FeedAdapterTest {
         assertEquals(-1, adapter.getContentRowForPosition(16));
 
         assertEquals(4, adapterWithRows(4).getItemCount());
+        assertEquals(0, new FeedAdapter(new android.database.MatrixCursor(new String[] { RssFeed._ID }), 15, 10, null).getItemCount());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -81,6 +83,14 @@ public class PodcastPlayerServiceTest {
         assertEquals(60000, lastTrack.getIntExtra(PodcastPlayerService.EXTRA_TRACK_LENGTH, 0));
         assertEquals(AUDIO, lastTrack.getStringExtra(PodcastPlayerService.EXTRA_PLAYING_URI));
         TestWait.until(() -> TestRows.readState(app, "ep-4-audio") == 2);
+
+        // After a playback error, play prepares the episode again (a player in error cannot start).
+        MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        PodcastPlayerService.play(app);
+        sendCommand();
+        assertTrue(lastState.getBooleanExtra(PodcastPlayerService.EXTRA_IS_PLAYING, false));
 
         PodcastPlayerService.seekTo(app, 30000);
         sendCommand();

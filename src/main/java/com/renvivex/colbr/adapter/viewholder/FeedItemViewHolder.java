@@ -84,9 +84,17 @@ public class FeedItemViewHolder extends RecyclerView.ViewHolder implements View.
         this.itemView.setOnClickListener(this);
         infoButton.setOnClickListener(this);
 
-        // Registers with the shared DownloadTracker, so update() runs when any download changes.
+        // Registers with the shared DownloadTracker, so update() runs when any download changes,
+        // until cleanup.
         DownloadTracker.getInstance(itemView.getContext().getApplicationContext()).addObserver(this);
 
+    }
+
+    /**
+     * Stops following the shared DownloadTracker, so the holder and its views can be let go.
+     */
+    public void cleanup() {
+        DownloadTracker.getInstance(itemView.getContext().getApplicationContext()).deleteObserver(this);
     }
 
     public void bindData(FeedItem item) {

@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -171,7 +170,8 @@ public class AssetManagerService extends Service {
         mPendingTasks = new ArrayList<>();
         mUpdateHandler = new Handler();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadCompletionListener,
+        // DownloadManager's completion is a system broadcast, which only the context's receivers get.
+        registerReceiver(mDownloadCompletionListener,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -179,7 +179,7 @@ public class AssetManagerService extends Service {
     public void onDestroy() {
         removeNotif();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadCompletionListener);
+        unregisterReceiver(mDownloadCompletionListener);
         super.onDestroy();
     }
 
@@ -427,8 +427,8 @@ public class AssetManagerService extends Service {
             long id = cursor.getLong(idIndex);
             String guid = cursor.getString(titleIndex);
             String filename = cursor.getString(filenameIndex);
-            int bytesSoFar = cursor.getInt(bytesSoFarIndex);
-            int totalBytes = cursor.getInt(totalSizeIndex);
+            long bytesSoFar = cursor.getLong(bytesSoFarIndex);
+            long totalBytes = cursor.getLong(totalSizeIndex);
             // This is a whole percentage, truncated. For example, 2,500,000 of 10,000,000 bytes
             // gives 25.
             int pct = (int) (bytesSoFar / ((float) totalBytes) * 100);
@@ -441,8 +441,9 @@ public class AssetManagerService extends Service {
                 case DownloadManager.STATUS_PENDING:
                 case DownloadManager.STATUS_RUNNING:
                     ++taskCount;
-                    currentProgress += bytesSoFar;
-                    totalProgress += totalBytes;
+                    // The notification sums kilobytes, so files over 2 GB do not overflow it.
+                    currentProgress += bytesSoFar / 1024;
+                    totalProgress += totalBytes / 1024;
                     DownloadTracker.getInstance(this).update(guid, pct);
                     break;
 
@@ -521,24 +522,26 @@ public class AssetManagerService extends Service {
             dstPath = dstFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy would count as downloaded.
+            dstFile.delete();
         }
 
         return dstPath;
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        // Both streams are closed, also when a read or write fails.
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // This copies in 1 KB chunks until end of stream.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // This copies in 1 KB chunks until end of stream.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -579,8 +582,8 @@ public class AssetManagerService extends Service {
             }
         }
 
-        // With active tasks the bar shows aggregate bytes. Otherwise it turns indeterminate, and
-        // the previous text stays.
+        // With active tasks the bar shows aggregate kilobytes. Otherwise it turns indeterminate,
+        // and the previous text stays.
         if (taskCount > 0) {
             String text = String.format(getString(R.string.downloader_notif_text_format), taskCount);
             mNotificationBuilder.setTicker(text);

@@ -10,11 +10,11 @@ import android.preference.PreferenceManager;
 import com.renvivex.colbr.R;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The download tracker tracks files that are having their assets down asynchronously. The contents of this
@@ -62,7 +62,8 @@ public class DownloadTracker extends Observable {
     }
 
     private DownloadTracker(Context context) {
-        mRunningDownloads = new HashMap<>();
+        // Download work and the screens reach the map from different threads.
+        mRunningDownloads = new ConcurrentHashMap<>();
         // Observers are always notified on the main thread, whatever thread called update or
         // clear.
         mHandler = new Handler(Looper.getMainLooper());
