@@ -60,8 +60,7 @@ public final class PwAlertsRegister {
     context = context.getApplicationContext();
     // The state is stored before the background thread starts, so setRegisterAlerts finds a
     // non-null start call and posts to the server.
-    String startCall = PwAlertsRegister.STATE_REGISTER_GCM;
-    saveToSharedPrefsStartCalls(context, startCall);
+    saveToSharedPrefsStartCalls(context, PwAlertsRegister.STATE_REGISTER_GCM);
     registerGCM(context);
   }
 
@@ -111,8 +110,7 @@ public final class PwAlertsRegister {
     // With no stored token nothing happens, not even the state change.
     boolean hasRegisteredGCM = PwAlertsRegister.hasRegisteredGCM(context);
     if(hasRegisteredGCM){
-      String startCall = PwAlertsRegister.STATE_UNREGISTER_GCM;
-      saveToSharedPrefsStartCalls(context, startCall);
+      saveToSharedPrefsStartCalls(context, PwAlertsRegister.STATE_UNREGISTER_GCM);
       PwAlertsRegister.gcmUnregister(context);
     }
   }
@@ -280,7 +278,7 @@ public final class PwAlertsRegister {
    * @param context
    */
   private static void registerGCM(final Context context) {
-    Thread walkthrough = new Thread() {
+    Thread registrationThread = new Thread() {
       public void run() {
         // Without a stored token: fetch the sender ID from
         // "<S3_URL>/<applicationId>/config/gcmsettings.json", register with GCM, then post. With
@@ -348,7 +346,7 @@ public final class PwAlertsRegister {
       }
     };
     // Each call starts its own thread, so overlapping calls run the flow concurrently.
-    walkthrough.start();
+    registrationThread.start();
   }
 
   /**
@@ -358,8 +356,7 @@ public final class PwAlertsRegister {
   private static void reRegisterAlerts(Context context){
     // Opt-out runs first; once its post succeeds, setRegisterAlerts sees STATE_REREGISTER and
     // calls register again.
-    String startCall = PwAlertsRegister.STATE_REREGISTER_GCM;
-    saveToSharedPrefsStartCalls(context, startCall);
+    saveToSharedPrefsStartCalls(context, PwAlertsRegister.STATE_REREGISTER_GCM);
     gcmUnregister(context);
   }
 

@@ -33,7 +33,7 @@ public final class PwCoreModule extends CoreModule {
 	 * Every read and write locks on this list itself. A capacity of 2 is only a starting size, and
 	 * the list grows as needed.
 	 */
-	private ArrayList<GoogleApiClient> mGoogleApiClient = new ArrayList<GoogleApiClient>(2);
+	private ArrayList<GoogleApiClient> mGoogleApiClients = new ArrayList<GoogleApiClient>(2);
 	
 	//==============================================================
 	// Class methods
@@ -80,7 +80,7 @@ public final class PwCoreModule extends CoreModule {
     public static void validateManifestCoreSetup(Context context) {
         // Only the INTERNET permission and the service declarations are fatal. The receiver and
         // ACCESS_NETWORK_STATE checks just log.
-        String errorMsg = testInternetConnection(context);
+        String errorMsg = testInternetPermission(context);
         errorMsg += " " + testCoreService(context);
         if (!Utils.isCoreRecieverRegisteredInManifest(context)) {
             PwLog.w(TAG, "CoreReceiver is not registered in the manifest. Register so that MaaS SDKs can run more efficiently.");
@@ -98,7 +98,7 @@ public final class PwCoreModule extends CoreModule {
 
     }
     
-    private static String testInternetConnection(Context context) {
+    private static String testInternetPermission(Context context) {
         String error = "";
         // For a call not made through IPC, this checks the app's own granted permission.
         int res = context.checkCallingOrSelfPermission("android.permission.INTERNET");
@@ -158,10 +158,10 @@ public final class PwCoreModule extends CoreModule {
 			throw new IllegalArgumentException("Attempting to register a null GoogleApiClient");
 		}
 		//all clients are kept; getGoogleApiClient returns the first non-null one.
-		synchronized (mGoogleApiClient) {
+		synchronized (mGoogleApiClients) {
 			// Duplicates are kept. Registering the same client twice adds two entries, and each
 			// unregister removes only one, so calls must be paired.
-			mGoogleApiClient.add(clientApi);
+			mGoogleApiClients.add(clientApi);
 		}
 	}
 
@@ -171,8 +171,8 @@ public final class PwCoreModule extends CoreModule {
 	 */
 	public void unregisterGoogleApiClient(GoogleApiClient clientApi) {
 		if(clientApi != null) {
-			synchronized (mGoogleApiClient) {
-				mGoogleApiClient.remove(clientApi);
+			synchronized (mGoogleApiClients) {
+				mGoogleApiClients.remove(clientApi);
 			}
 		}
 	}
@@ -183,10 +183,10 @@ public final class PwCoreModule extends CoreModule {
 	 * @throws java.lang.NoClassDefFoundError if the Google play service is not available
 	 */
 	public GoogleApiClient getGoogleApiClient() throws NoClassDefFoundError {
-		synchronized (mGoogleApiClient) {
+		synchronized (mGoogleApiClients) {
 			// This returns the earliest registered client still present. Entries are never null,
 			// because registration rejects null.
-			for (GoogleApiClient client : mGoogleApiClient) {
+			for (GoogleApiClient client : mGoogleApiClients) {
 				if(client != null){
 					return client;
 				}
