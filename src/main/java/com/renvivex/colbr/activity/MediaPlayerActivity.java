@@ -90,16 +90,16 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
         // fragment under FRAG_TAG_PLAYER is kept.
         if (savedInstanceState == null) {
             FragmentManager fm = getFragmentManager();
-            FeedItemFragment podcastFrag = (FeedItemFragment) fm.findFragmentByTag(FRAG_TAG_PLAYER);
-            if (podcastFrag == null) {
+            FeedItemFragment playerFrag = (FeedItemFragment) fm.findFragmentByTag(FRAG_TAG_PLAYER);
+            if (playerFrag == null) {
                 if (item.isAudioTrack()) {
-                    podcastFrag = PodcastPlayerFragment.newInstance(item);
+                    playerFrag = PodcastPlayerFragment.newInstance(item);
                 } else {
-                    podcastFrag = VideoPlayerFragment.newInstance(item);
+                    playerFrag = VideoPlayerFragment.newInstance(item);
                 }
 
                 fm.beginTransaction()
-                        .replace(R.id.container, podcastFrag, FRAG_TAG_PLAYER)
+                        .replace(R.id.container, playerFrag, FRAG_TAG_PLAYER)
                         .commit();
             }
         }

@@ -185,14 +185,14 @@ public class FeedAdapter extends CursorRecyclerAdapterWithAds<RecyclerView.ViewH
     }
 
     public void resumeAds() {
-        for (AdViewHolder mAdViewHolder: mAdViewHolders) {
-            mAdViewHolder.resumeAd();
+        for (AdViewHolder adViewHolder: mAdViewHolders) {
+            adViewHolder.resumeAd();
         }
     }
 
     public void pauseAds() {
-        for (AdViewHolder mAdViewHolder: mAdViewHolders) {
-            mAdViewHolder.pauseAd();
+        for (AdViewHolder adViewHolder: mAdViewHolders) {
+            adViewHolder.pauseAd();
         }
     }
 
@@ -201,8 +201,8 @@ public class FeedAdapter extends CursorRecyclerAdapterWithAds<RecyclerView.ViewH
      * forgets the holders. Later pauseAds or resumeAds calls reach none of them.
      */
     public void cleanup() {
-        for (AdViewHolder mAdViewHolder: mAdViewHolders) {
-            mAdViewHolder.cleanup();
+        for (AdViewHolder adViewHolder: mAdViewHolders) {
+            adViewHolder.cleanup();
         }
         mAdViewHolders.clear();
         for (FeedItemViewHolder feedItemViewHolder : mFeedItemViewHolders) {

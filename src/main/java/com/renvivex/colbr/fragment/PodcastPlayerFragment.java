@@ -139,7 +139,7 @@ public class PodcastPlayerFragment extends FeedItemFragment
 		super.onPause();
 		// This pairs with the registration in onResume. Broadcasts sent while paused are lost;
 		// onResume asks the service for them again.
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(trackReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
 	}
 
@@ -147,7 +147,7 @@ public class PodcastPlayerFragment extends FeedItemFragment
 	public void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(getActivity())
-				.registerReceiver(receiver, new IntentFilter("com.base.musicplayer.broadcast.TRACK"));
+				.registerReceiver(trackReceiver, new IntentFilter("com.base.musicplayer.broadcast.TRACK"));
 		LocalBroadcastManager.getInstance(getActivity())
 				.registerReceiver(stateReceiver, new IntentFilter("com.base.musicplayer.broadcast.STATE"));
 		// The receivers are registered first so the service's replies to these requests are not
@@ -263,7 +263,7 @@ public class PodcastPlayerFragment extends FeedItemFragment
 		builder.create().show();
 	}
 
-	private BroadcastReceiver receiver = new BroadcastReceiver() {
+	private BroadcastReceiver trackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
         	// fragment has no view, so we should ignore this update.

@@ -117,12 +117,12 @@ public class SettingsFragment extends PreferenceFragment
 	// Method to create message body text for feedback emails
 	private String buildMessageBody() 
 	{
-		String versionName = Build.MANUFACTURER;
+		String manufacturer = Build.MANUFACTURER;
 		// This capitalises the manufacturer's first letter, for example "samsung" becomes
 		// "Samsung". Names shorter than two characters are left unchanged.
-		if (versionName.length() >= 2) 
+		if (manufacturer.length() >= 2) 
 		{
-			versionName = Character.toUpperCase(versionName.charAt(0)) + versionName.substring(1);
+			manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
 		}
 		
 		StringBuilder msg = new StringBuilder();
@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragment
 		msg.append(String.format("OS Version: Android %s\n", Build.VERSION.RELEASE));
 		msg.append(String.format("App Version: v%s\n", VersionUtil.getAppVersion(getActivity())));
 		msg.append(String.format("Device Type: Android\n"));
-		msg.append(String.format("Device Name: %s %s\n", versionName, Build.MODEL));
+		msg.append(String.format("Device Name: %s %s\n", manufacturer, Build.MODEL));
 				
 		TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		String carrierName = manager.getNetworkOperatorName();

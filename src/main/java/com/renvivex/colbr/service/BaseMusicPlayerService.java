@@ -343,7 +343,7 @@ public abstract class BaseMusicPlayerService extends Service implements
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

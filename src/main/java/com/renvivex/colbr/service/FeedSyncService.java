@@ -117,10 +117,10 @@ public class FeedSyncService extends IntentService {
             if (!values.getAsBoolean(RssFeedProviderContract.RssFeed.COLUMN_NAME_DOWNLOADABLE)) {
                 continue;
             }
-            String[] guid = { values.getAsString(RssFeedProviderContract.RssFeed.COLUMN_NAME_GUID) };
+            String[] guidArgs = { values.getAsString(RssFeedProviderContract.RssFeed.COLUMN_NAME_GUID) };
             // Known rows keep their read state, local copy and download state: those columns are
             // not in the values.
-            if (resolver.update(RssFeedProviderContract.RssFeed.CONTENT_URI, values, "guid = ?", guid) == 0) {
+            if (resolver.update(RssFeedProviderContract.RssFeed.CONTENT_URI, values, "guid = ?", guidArgs) == 0) {
                 Uri row = resolver.insert(RssFeedProviderContract.RssFeed.CONTENT_URI, values);
                 added++;
                 tracker.addToPendingDownloads(row.getLastPathSegment());

@@ -228,26 +228,26 @@ public class PodcastPlayerService extends BaseMusicPlayerService {
                 .setOnlyAlertOnce(true);
     }
 
-    private void addActionPendingIntentToRemoteView(RemoteViews view, int requestId, int objId, Actions action){
-        view.setOnClickPendingIntent(objId, PendingIntent.getService(this, requestId, createActionIntent(this, action), PendingIntent.FLAG_UPDATE_CURRENT));
+    private void addActionPendingIntentToRemoteView(RemoteViews view, int requestId, int viewId, Actions action){
+        view.setOnClickPendingIntent(viewId, PendingIntent.getService(this, requestId, createActionIntent(this, action), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
-    private void addSeekActionPendingIntentToRemoteView(RemoteViews view, int requestId, int objId, int offset){
+    private void addSeekActionPendingIntentToRemoteView(RemoteViews view, int requestId, int viewId, int offset){
         Intent intent = new Intent(this, PodcastPlayerService.class);
         intent.putExtra("com.base.musicplayer.ACTION", Actions.SEEK_OFFSET);
         intent.putExtra("seekOffset", offset);
-        view.setOnClickPendingIntent(objId, PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        view.setOnClickPendingIntent(viewId, PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        super.onBufferingUpdate(mediaPlayer, i);
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+        super.onBufferingUpdate(mediaPlayer, percent);
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int index, int extra) {
-        boolean result = super.onError(mediaPlayer, index, extra);
-        Log.d("MediaPlayerError", "what: " + index + " extra: " + extra);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        boolean result = super.onError(mediaPlayer, what, extra);
+        Log.d("MediaPlayerError", "what: " + what + " extra: " + extra);
         Toast.makeText(getApplicationContext(), "Playback error occurred", Toast.LENGTH_SHORT).show();
         return result;
     }

@@ -30,8 +30,8 @@ public class AspectRatioVideoView extends VideoView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Until setVideoSize supplies positive sizes, VideoView measures as usual.
         if (mVideoWidth > 0 && mVideoHeight > 0) {
-            float videoRatio = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
-            float viewRatio = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
+            float heightRatio = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+            float widthRatio = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
 
             int measuredWidth;
             int measuredHeight;
@@ -39,12 +39,12 @@ public class AspectRatioVideoView extends VideoView {
             // Both sizes are divided by the larger ratio, which keeps the aspect ratio inside the
             // bounds the parent offers. For example, a 1280x720 video offered 640x640 gives ratios
             // 1.125 and 2, so it measures 640x360.
-            if (videoRatio > viewRatio) {
-                measuredHeight = (int) Math.ceil(mVideoHeight / videoRatio);
-                measuredWidth = (int) Math.ceil(mVideoWidth / videoRatio);
+            if (heightRatio > widthRatio) {
+                measuredHeight = (int) Math.ceil(mVideoHeight / heightRatio);
+                measuredWidth = (int) Math.ceil(mVideoWidth / heightRatio);
             } else {
-                measuredHeight = (int) Math.ceil(mVideoHeight / viewRatio);
-                measuredWidth = (int) Math.ceil(mVideoWidth / viewRatio);
+                measuredHeight = (int) Math.ceil(mVideoHeight / widthRatio);
+                measuredWidth = (int) Math.ceil(mVideoWidth / widthRatio);
             }
             setMeasuredDimension(measuredWidth, measuredHeight);
         } else {

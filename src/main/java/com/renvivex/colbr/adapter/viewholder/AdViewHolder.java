@@ -74,10 +74,10 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * When the ViewHolder is bound, load the adview
-     * @param location the ad's index in the ad sequence
+     * @param adRow the ad's index in the ad sequence
      * @param session the ad session
      */
-    public void bindData(int location, String session) {
+    public void bindData(int adRow, String session) {
 
         // only load if not already loaded
         if (mAdView != null && mAdView.getVisibility() == View.GONE) {
@@ -85,7 +85,7 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
             // "pos" is the one-based ad index. It is sent with the session as AdMob network
             // extras.
             Bundle extras = new Bundle();
-            extras.putInt("pos", location);
+            extras.putInt("pos", adRow);
             extras.putString("session", session);
 
             AdRequest adRequest = new AdRequest.Builder()

@@ -39,7 +39,7 @@ public class DownloadTracker extends Observable {
     private static DownloadTracker sInstance = null;
 
     /**
-     * Keyed by guid (the parameters are named url); values are percentages from 0 to 100.
+     * Keyed by guid; values are percentages from 0 to 100.
      */
     private Map<String, Integer> mRunningDownloads;
 
@@ -77,32 +77,32 @@ public class DownloadTracker extends Observable {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public void update(String url, int percentCompletion) {
-        mRunningDownloads.put(url, percentCompletion);
-        doNotify(url);
+    public void update(String guid, int percentCompletion) {
+        mRunningDownloads.put(guid, percentCompletion);
+        doNotify(guid);
     }
 
-    public boolean isDownloading(String url) {
-        return mRunningDownloads.containsKey(url);
+    public boolean isDownloading(String guid) {
+        return mRunningDownloads.containsKey(guid);
     }
 
-    public int getPercentCompletion(String url) {
+    public int getPercentCompletion(String guid) {
         // Call this only while isDownloading is true; otherwise unboxing null throws a
         // NullPointerException.
-        return mRunningDownloads.get(url);
+        return mRunningDownloads.get(guid);
     }
 
-    public void clear(String url) {
-        mRunningDownloads.remove(url);
-        doNotify(url);
+    public void clear(String guid) {
+        mRunningDownloads.remove(guid);
+        doNotify(guid);
     }
 
-    private void doNotify(final String url) {
+    private void doNotify(final String guid) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 setChanged();
-                notifyObservers(url);
+                notifyObservers(guid);
             }
         });
     }
