@@ -76,7 +76,7 @@ public class BaseDrawerActivity extends BaseActivity implements NavigationDrawer
         }
 
         // Set up the drawer.
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
     }
 
     @Override

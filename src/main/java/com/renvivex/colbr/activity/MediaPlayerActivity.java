@@ -161,10 +161,10 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
         MenuItem shareItem = menu.findItem(R.id.share);
         if (shareItem != null) {
             // Set up the share menu item
-            ShareActionProvider provider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
+            TrackableShareActionProvider provider = (TrackableShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
             // The share item's action provider must be a TrackableShareActionProvider, or this
             // cast throws.
-            setShareIntent((TrackableShareActionProvider) provider, getItem());
+            setShareIntent(provider, getItem());
         }
 
         // Updates download button
@@ -193,10 +193,8 @@ public class MediaPlayerActivity extends BaseActivity implements View.OnClickLis
      * the intent has no extras.
      */
     protected FeedItem getItem() {
-        FeedItem item;
         Bundle extras = getIntent().getExtras();
-        item = (FeedItem) extras.get(EXTRA_FEED_ITEM);
-        return item;
+        return (FeedItem) extras.get(EXTRA_FEED_ITEM);
     }
 
     protected void setShareIntent(TrackableShareActionProvider shareActionProvider, final FeedItem item) {

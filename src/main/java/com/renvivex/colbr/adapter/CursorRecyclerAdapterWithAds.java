@@ -94,8 +94,8 @@ public abstract class CursorRecyclerAdapterWithAds<VH extends RecyclerView.ViewH
     public long getItemId(int position) {
         // ads
         if (isAd(position)) {
-            // Ads have no cursor row, so they report RecyclerView.NO_ID (-1).
-            return -1;
+            // Ads have no cursor row, so they report RecyclerView.NO_ID.
+            return RecyclerView.NO_ID;
         }
 
         int adjustedRow = getContentRowForPosition(position);

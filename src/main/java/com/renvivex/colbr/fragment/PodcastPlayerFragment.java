@@ -292,11 +292,11 @@ public class PodcastPlayerFragment extends FeedItemFragment
         		return;
         	}
 
-        	// Missing "state" reads as 0 and hides the spinner.
-        	int btnState = intent.getIntExtra("state", 0);
+        	// A missing state reads as idle and hides the spinner.
+        	int playerState = intent.getIntExtra(PodcastPlayerService.EXTRA_PLAYER_STATE, PodcastPlayerService.PLAYER_STATE_IDLE);
 
-            // state 1 means the player is buffering
-            if (btnState == 1) {
+            // loading means the player is buffering
+            if (playerState == PodcastPlayerService.PLAYER_STATE_LOADING) {
                 mSpinner.setVisibility(View.VISIBLE);
             } else {
                 mSpinner.setVisibility(View.INVISIBLE);

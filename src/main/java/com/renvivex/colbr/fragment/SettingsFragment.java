@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment
 		msg.append("\n\n\n\n\n");
 		msg.append(String.format("OS Version: Android %s\n", Build.VERSION.RELEASE));
 		msg.append(String.format("App Version: v%s\n", VersionUtil.getAppVersion(getActivity())));
-		msg.append(String.format("Device Type: Android\n"));
+		msg.append("Device Type: Android\n");
 		msg.append(String.format("Device Name: %s %s\n", manufacturer, Build.MODEL));
 				
 		TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragment
 		String email = PWAppKit.getInstance().getLocalConfiguration(getActivity()).getFeedbackSupportEmail();
 		// ACTION_SENDTO with a mailto URI limits the choice to email apps.
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
-		emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Colbr App Feedback"));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Colbr App Feedback");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, buildMessageBody());
 		try {
 			startActivity(emailIntent);

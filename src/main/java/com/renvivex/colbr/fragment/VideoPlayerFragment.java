@@ -2,6 +2,7 @@ package com.renvivex.colbr.fragment;
 
 import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -247,7 +248,7 @@ public class VideoPlayerFragment extends FeedItemFragment implements MediaPlayer
 	}
 
 	private SharedPreferences getPreferences() {
-		return getActivity().getSharedPreferences("video_player", 0);
+		return getActivity().getSharedPreferences("video_player", Context.MODE_PRIVATE);
 	}
 
 	private void playOrPause() {
@@ -415,7 +416,7 @@ public class VideoPlayerFragment extends FeedItemFragment implements MediaPlayer
         if (isAdded()) {
             ((ActionBarActivity) getActivity()).
                     getSupportActionBar().show();
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         if (mOverlay != null) {
             mOverlay.setVisibility(View.VISIBLE);
@@ -433,7 +434,7 @@ public class VideoPlayerFragment extends FeedItemFragment implements MediaPlayer
             int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE |
                     View.SYSTEM_UI_FLAG_FULLSCREEN;
             // The layout flags are only added from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }

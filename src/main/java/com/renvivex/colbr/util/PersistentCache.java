@@ -15,7 +15,7 @@ public class PersistentCache {
     }
 
     private SharedPreferences getSharedPreferences() {
-        return context.getSharedPreferences(SHARED_PREFS, 0);
+        return context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     }
 
     public void saveImageURL(String imageId, String imageURL) {

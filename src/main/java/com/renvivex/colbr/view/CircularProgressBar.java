@@ -31,8 +31,6 @@ public class CircularProgressBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        final float rectSize = mShellThickness + mProgressThickness;
-
         float w = getWidth();
         float h = getHeight();
 
@@ -59,7 +57,7 @@ public class CircularProgressBar extends View {
 
         // The sweep is 360 × current / max, so 50 of 100 gives 180°. A current value above max
         // draws a full ring.
-        canvas.drawArc(rect, mStartAngle, (360 * ((float) mCurrentValue / (float) mMaxValue)), false, paint);
+        canvas.drawArc(rect, mStartAngle, (360 * ((float) mCurrentValue / mMaxValue)), false, paint);
         super.onDraw(canvas);
     }
 

@@ -422,7 +422,6 @@ public class AssetManagerService extends Service {
             int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int titleIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
             int totalSizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            int mediaTypeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
 
             long id = cursor.getLong(idIndex);
             String guid = cursor.getString(titleIndex);
@@ -473,7 +472,6 @@ public class AssetManagerService extends Service {
     }
 
     protected void removeDownloadTask(long id) {
-        String guid = mDownloadTasks.get(id);
         mDownloadTasks.remove(id);
     }
 
@@ -485,8 +483,7 @@ public class AssetManagerService extends Service {
         AsyncTask<Object, Object, String> task = new AsyncTask<Object, Object, String>() {
             @Override
             protected String doInBackground(Object... params) {
-                String path = moveFile(downloadId, filename, guid);
-                return path;
+                return moveFile(downloadId, filename, guid);
             }
 
             @Override
